@@ -253,7 +253,7 @@ public class BuddhaSynth extends PApplet {
       fmOsc = new Oscil( 1, 1, Waves.square(5));
       pan = new Pan(panning);
 
-      amCntrl = new ExpLine(amp, attack, 3.5f);
+      amCntrl = new ExpLine(attack, amp, 3.5f);
       fmCntrl = new Line(1, 0, 1000);
       fmCntrl.patch(fmOsc.amplitude);
 
@@ -326,6 +326,7 @@ public class BuddhaSynth extends PApplet {
     // setAdsr configures an adsr for the instrument and connect it to the pan
     public void setAdsr(float amp, float attack, float decay, float sustain, float release, float sense) {
       adsr = new ADSR(amp, attack, decay, sustain, release);
+      adsr.setChannelCount(2);
       this.sense = sense;
       // The chain is tone oscillator, pan, ADSR; the ADSR reaches the output only in noteOn.
       pan.patch(adsr);
@@ -363,21 +364,20 @@ public class BuddhaSynth extends PApplet {
 
     float amp;   // base amplitude
     float step;  // the time step
-    // evaluated while step is still 0
-    float cosStep = cos(step);
-    float sinStep = sin(step);
+    float cosStep, sinStep;
     float x = 0.3f, y = 0;
     int cnt;
 
     /**
      * The first argument sets how long the ramp from 0 to -25 runs and the second scales the
-     * output; BoDrum passes its level first and its duration second.
+     * output.
      */
     ExpLine(float duration, float amplitude, float freq) {
       super(duration, 0, -25.0f);
       amp = amplitude;
-      // step is not read after this, so it does not change cosStep or sinStep.
       step = TWO_PI * freq / 44100.0f;
+      cosStep = cos(step);
+      sinStep = sin(step);
     }
 
     /**
@@ -388,8 +388,6 @@ public class BuddhaSynth extends PApplet {
       float x1 = x * cosStep - y * sinStep;
       float y1 = y * cosStep + x * sinStep;
       for (int i = 0; i < channel.length; i++) {
-        // With x1 fixed at 0.3 the exponent factor is 0.8, so the output falls from amp at the
-        // start to amp * exp(-20) at the end of the ramp.
         channel[i] = amp * exp(channel[i] * (x1 + 0.5f));
       }
       x = x1;
