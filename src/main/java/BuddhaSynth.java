@@ -47,9 +47,6 @@ public class BuddhaSynth extends PApplet {
 
   // window dimension
   final int WIDTH = 400;
-  /**
-   * A float height makes mouseY / HEIGHT a fractional division.
-   */
   final float HEIGHT = 400;
 
   public void setup() {
@@ -91,7 +88,7 @@ public class BuddhaSynth extends PApplet {
     bo = new BoInstrument(new PVector(WIDTH / 2, HEIGHT / 2), out, 0.5f);
     AdsrPar par = new AdsrPar();
     bo.setAdsr(par.amp, par.attack, par.decay, par.sustain, par.release, par.sense);
-    bo.adjust(mouseX, mouseY / HEIGHT, midiNote);
+    bo.adjust(mouseX, mouseY, midiNote);
     bo.noteOn(5);
   }
 
