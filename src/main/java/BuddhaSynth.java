@@ -47,7 +47,7 @@ public class BuddhaSynth extends PApplet {
 
   // window dimension
   final int WIDTH = 400;
-  final float HEIGHT = 400;
+  final int HEIGHT = 400;
 
   public void setup() {
     t0 = millis();
@@ -55,7 +55,7 @@ public class BuddhaSynth extends PApplet {
     centers = new HashMap(50);
     adsrs = new HashMap(50);
 
-    size(WIDTH, (int) HEIGHT);
+    size(WIDTH, HEIGHT);
     frameRate(5);
     minim = new Minim(this);
     out = minim.getLineOut(Minim.STEREO, 2048);
