@@ -115,9 +115,8 @@ public class BuddhaSynth extends PApplet {
 
     millis();
 
-    // This value is passed as the Pan position, not as the ADSR sense.
-    float sense = (center.y - y) * 20;
-    BoInstrument instrument = new BoInstrument(center, out, sense);
+    float panning = (center.y - y) * 20;
+    BoInstrument instrument = new BoInstrument(center, out, panning);
     // A later note with the same id replaces this entry, so noteOff only reaches the most recent
     // instrument for that id.
     orch.put(id, instrument);
