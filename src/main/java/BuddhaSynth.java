@@ -241,7 +241,7 @@ public class BuddhaSynth extends PApplet {
     AudioOutput out;
     Pan pan;
 
-    BoDrum(AudioOutput output, float amp, float attack, float frequency, float panning) {
+    BoDrum(AudioOutput output, float amp, float duration, float frequency, float panning) {
       out = output;
       float amplitude = 0.5f;
 
@@ -249,7 +249,7 @@ public class BuddhaSynth extends PApplet {
       fmOsc = new Oscil( 1, 1, Waves.square(5));
       pan = new Pan(panning);
 
-      amCntrl = new ExpLine(attack, amp, 3.5f);
+      amCntrl = new ExpLine(duration, amp, 3.5f);
       fmCntrl = new Line(1, 0, 1000);
       fmCntrl.patch(fmOsc.amplitude);
 
