@@ -113,8 +113,6 @@ public class BuddhaSynth extends PApplet {
       return;
     }
 
-    millis();
-
     float panning = (center.y - y) * 20;
     BoInstrument instrument = new BoInstrument(center, out, panning);
     // A later note with the same id replaces this entry, so noteOff only reaches the most recent
